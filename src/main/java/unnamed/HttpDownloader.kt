@@ -1,0 +1,39 @@
+package unnamed
+
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.suspendCoroutine
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/** Téléchargement HTTP. */
+class HttpDownloader {
+    suspend fun download(url: String): ByteArray = suspendCoroutine { download(url, k30(it)) } as ByteArray
+
+    fun download(url: String?, continuation: k30): Any? {
+        val state = if (continuation is HttpDownloadContinuation && continuation.resultIndex < 0) {
+            continuation.resultIndex = continuation.resultIndex and Int.MAX_VALUE
+            continuation
+        } else HttpDownloadContinuation(this, continuation)
+        if (state.resultIndex == 1) {
+            state.stream?.close()
+            state.connection?.disconnect()
+            return state.holder!!.element
+        }
+        val holder = Ref.ObjectRef<ByteArray>()
+        state.holder = holder
+        state.resultIndex = 1
+        CoroutineScope(Dispatchers.IO).launch {
+            state.resumeWith(runCatching {
+                val connection = URL(url).openConnection() as HttpURLConnection
+                state.connection = connection
+                state.stream = connection.inputStream
+                holder.element = state.stream!!.readBytes()
+            })
+        }
+        return COROUTINE_SUSPENDED
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
+/** Continuation écrite à la main : [j] relance la fonction suspendue. */
+open class k30(private val completion: Continuation<Any?>?) : Continuation<Any?> {
+    override val context get() = completion?.context ?: EmptyCoroutineContext
+
+    open fun j(result: Any?): Any? = result
+
+    override fun resumeWith(result: Result<Any?>) {
+        val outcome = runCatching { j(result.getOrThrow()) }
+        if (outcome.getOrNull() !== COROUTINE_SUSPENDED) completion?.resumeWith(outcome)
+    }
+}
