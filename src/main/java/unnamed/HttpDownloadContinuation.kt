@@ -12,8 +12,8 @@ import kotlin.jvm.internal.Ref
  */
 class HttpDownloadContinuation(
     @JvmField val owner: HttpDownloader,
-    completion: k30,
-) : k30(completion) {
+    completion: BaseContinuation,
+) : BaseContinuation(completion) {
     @JvmField var resultIndex = 0
     @JvmField var connection: HttpURLConnection? = null
     @JvmField var holder: Ref.ObjectRef<*>? = null

@@ -11,9 +11,9 @@ import kotlinx.coroutines.launch
 
 /** Téléchargement HTTP. */
 class HttpDownloader {
-    suspend fun download(url: String): ByteArray = suspendCoroutine { download(url, k30(it)) } as ByteArray
+    suspend fun download(url: String): ByteArray = suspendCoroutine { download(url, BaseContinuation(it)) } as ByteArray
 
-    fun download(url: String?, continuation: k30): Any? {
+    fun download(url: String?, continuation: BaseContinuation): Any? {
         val state = if (continuation is HttpDownloadContinuation && continuation.resultIndex < 0) {
             continuation.resultIndex = continuation.resultIndex and Int.MAX_VALUE
             continuation

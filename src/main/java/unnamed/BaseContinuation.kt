@@ -5,7 +5,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /** Continuation écrite à la main : [j] relance la fonction suspendue. */
-open class k30(private val completion: Continuation<Any?>?) : Continuation<Any?> {
+open class BaseContinuation(private val completion: Continuation<Any?>?) : Continuation<Any?> {
     override val context get() = completion?.context ?: EmptyCoroutineContext
 
     open fun j(result: Any?): Any? = result
