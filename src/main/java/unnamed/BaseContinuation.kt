@@ -4,14 +4,14 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
-/** Continuation écrite à la main : [j] relance la fonction suspendue. */
+/** Continuation écrite à la main : [invokeSuspend] relance la fonction suspendue. */
 open class BaseContinuation(private val completion: Continuation<Any?>?) : Continuation<Any?> {
     override val context get() = completion?.context ?: EmptyCoroutineContext
 
-    open fun j(result: Any?): Any? = result
+    open fun invokeSuspend(result: Any?): Any? = result
 
     override fun resumeWith(result: Result<Any?>) {
-        val outcome = runCatching { j(result.getOrThrow()) }
+        val outcome = runCatching { invokeSuspend(result.getOrThrow()) }
         if (outcome.getOrNull() !== COROUTINE_SUSPENDED) completion?.resumeWith(outcome)
     }
 }

@@ -21,7 +21,7 @@ class HttpDownloadContinuation(
     @JvmField var result: Any? = null
 
     @Throws(IOException::class)
-    override fun j(result: Any?): Any? {
+    override fun invokeSuspend(result: Any?): Any? {
         this.result = result
         // Setting the sign bit while keeping the low bits tells download to resume from the state
         // held here instead of starting over.
