@@ -14,7 +14,7 @@ class HttpDownloadContinuation(
     @JvmField val owner: HttpDownloader,
     completion: BaseContinuation,
 ) : BaseContinuation(completion) {
-    @JvmField var resultIndex = 0
+    @JvmField var label = 0
     @JvmField var connection: HttpURLConnection? = null
     @JvmField var holder: Ref.ObjectRef<*>? = null
     @JvmField var stream: InputStream? = null
@@ -25,7 +25,7 @@ class HttpDownloadContinuation(
         this.result = result
         // Setting the sign bit while keeping the low bits tells download to resume from the state
         // held here instead of starting over.
-        resultIndex = resultIndex or Int.MIN_VALUE
+        label = label or Int.MIN_VALUE
         return owner.download(null, this)
     }
 }

@@ -14,18 +14,18 @@ class HttpDownloader {
     suspend fun download(url: String): ByteArray = suspendCoroutine { download(url, BaseContinuation(it)) } as ByteArray
 
     fun download(url: String?, continuation: BaseContinuation): Any? {
-        val state = if (continuation is HttpDownloadContinuation && continuation.resultIndex < 0) {
-            continuation.resultIndex = continuation.resultIndex and Int.MAX_VALUE
+        val state = if (continuation is HttpDownloadContinuation && continuation.label < 0) {
+            continuation.label = continuation.label and Int.MAX_VALUE
             continuation
         } else HttpDownloadContinuation(this, continuation)
-        if (state.resultIndex == 1) {
+        if (state.label == 1) {
             state.stream?.close()
             state.connection?.disconnect()
             return state.holder!!.element
         }
         val holder = Ref.ObjectRef<ByteArray>()
         state.holder = holder
-        state.resultIndex = 1
+        state.label = 1
         CoroutineScope(Dispatchers.IO).launch {
             state.resumeWith(runCatching {
                 val connection = URL(url).openConnection() as HttpURLConnection
