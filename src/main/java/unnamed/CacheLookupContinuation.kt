@@ -20,8 +20,7 @@ class CacheLookupContinuation(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val key = StoreQuery(cacheName)
-        val context = owner.context
-        val store = StoreDatabase.get(context).dao()
+        val store = StoreDatabase.get(owner.context).dao()
         // Variants outside 0..2, negatives included, take the last branch and behave like variant
         // 3.
         holder.element = when (variant) {
